@@ -1,0 +1,34 @@
+package com.elvezo.oldiesmusicringtonesoffline;
+
+/**
+ * Shows the track info dialog with only the audio stream's title and description.
+ */
+final class Audio372141$18
+		implements
+		Runnable {
+	final Audio372141 this$0;
+	final AudioItem val$item;
+
+	Audio372141$18(Audio372141 audio, AudioItem audiostream) {
+		this$0 = audio;
+		val$item = audiostream;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Audio372141.clearTrackState(this$0);
+		// Here the dialog is prepared before the fields are filled, unlike the metadata callback.
+		Audio372141.prepareTrackDialog(this$0);
+		this$0.trackTitle = val$item.title;
+		// On this path only the title and description come from the stream.
+		this$0.trackArtist = "";
+		this$0.trackAlbum = "";
+		this$0.trackYear = "";
+		this$0.trackShoutcast = "";
+		this$0.trackDescription = val$item.description;
+		Audio372141.updateTrackViews(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+}
