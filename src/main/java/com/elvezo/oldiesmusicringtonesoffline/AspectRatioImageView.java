@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// Pull the values of the 'adjusted' bits from the attributes.
 		// Attribute indices: 0 adjust bits, 1 height ratio, 2 relative-to id, 3 width ratio.
-		TypedArray array = context.obtainStyledAttributes(attrs, StyleableR.styleable.AspectRatioImageView, defStyleAttr,
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr,
 				 0);
 		// Bit 1 adjusts the height and bit 2 the width, so 3 adjusts both. The default 0 adjusts
 		// neither, and onMeasure then measures as a plain ImageView.
@@ -111,7 +111,8 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 				
-				view = (View)view.getParent();
+				ViewParent next = view.getParent();
+				view = next instanceof View ? (View)next : null;
 			}
 			
 			// If we found the target view, get its size.
