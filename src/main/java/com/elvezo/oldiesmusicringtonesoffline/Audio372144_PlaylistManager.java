@@ -268,7 +268,7 @@ public class Audio372144_PlaylistManager extends IntentService
 			{
 				final long startTimeMillis = System.currentTimeMillis();
 
-				this.loader.load( this, fileName );
+				this.loader.open( this, fileName );
 
 				//only use the result if the load was neither cancelled nor failed
 				if( !this.loader.isCancelled() && !this.loader.hasFailed() )
@@ -276,7 +276,7 @@ public class Audio372144_PlaylistManager extends IntentService
 					// The age is counted from when this load began, not when it ended. With the
 					// default max age of 86400000 ms (24 hours), a timestamp 90000000 ms before
 					// the start is stale, and so is any timestamp later than the start.
-					final long timestampAge_millis = startTimeMillis - this.loader.timestamp;
+					final long timestampAge_millis = startTimeMillis - this.loader.lastModified;
 
 					// A max age of 0 or less turns the age check off, and any successfully read
 					// playlist counts as fresh.
@@ -287,7 +287,7 @@ public class Audio372144_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = this.loader.toPlaylist( this );
+						playlist = this.loader.readPlaylist( this );
 						this.setStatus( PlaylistStatus.FRESH );
 
 						AudioService.onPlaylistLoaded( playlist );
@@ -347,7 +347,7 @@ public class Audio372144_PlaylistManager extends IntentService
 	{
 		//cancel a running loader operation, unless we are in the middle of saving
 		if( this.status != PlaylistStatus.SAVING &&
-				null != this.loader && ( this.loader.isLoading() || this.loader.isSaving() ) )
+				null != this.loader && ( this.loader.isPending() || this.loader.isRunning() ) )
 		{
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -487,7 +487,7 @@ public class Audio372144_PlaylistManager extends IntentService
 								this.expander.maxDescriptionsPerItem = expandingPlaylist.maxDescriptionsPerItem;
 
 								expandedPlaylist = expander.
-                                        addMedia( filesArray, titlesArray, descriptionsArray, trackTypesArray ).build();
+                                        addStreams( filesArray, titlesArray, descriptionsArray, trackTypesArray ).build();
 							}
 						}
 					}
