@@ -22,17 +22,17 @@ final class Audio372141$16
 
 	@Override
 	public final void onLoadFailed(String html, int reason) {
-		// Reasons -1 and -3 keep the failing html in lastBadHtml. Reason -2 and any other code
-		// leave lastBadHtml untouched.
+		// Reasons -1 and -3 keep the failing html in mLastBadHtml. Reason -2 and any other code
+		// leave mLastBadHtml untouched.
 		switch(reason) {
             case -1:
-				this$0.lastBadHtml = html;
+				this$0.mLastBadHtml = html;
 				break;
            
 			case -2:
                 break;
             case -3:
-        	    this$0.lastBadHtml = html;
+        	    this$0.mLastBadHtml = html;
                 break;
 		}
 

@@ -20,22 +20,22 @@ final class Audio372141$17
 		// track remains.
 		this$0.removeDialog(3);
 		Audio372141.clearTrackState(this$0);
-		this$0.trackTitle = val$item.title;
+		this$0.mTrackTitle = val$item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
 		if(trackInfo != null) {
-			this$0.trackArtist = trackInfo.artist;
-			this$0.trackAlbum = trackInfo.album;
-			this$0.trackYear = trackInfo.year;
+			this$0.mTrackArtist = trackInfo.artist;
+			this$0.mTrackAlbum = trackInfo.album;
+			this$0.mTrackYear = trackInfo.year;
 		}
 		else {
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackYear = "";
+			this$0.mTrackArtist = "";
+			this$0.mTrackAlbum = "";
+			this$0.mTrackYear = "";
 		}
-        this$0.trackShoutcast = "";
-		this$0.trackDescription = val$item.description;
+        this$0.mTrackShoutcast = "";
+		this$0.mTrackDescription = val$item.description;
 		Audio372141.updateTrackViews(this$0);
-		this$0.showingTrackInfo = true;
+		this$0.mShowingTrackInfo = true;
 		// The views are updated before the dialog is prepared and shown.
 		Audio372141.prepareTrackDialog(this$0);
 		this$0.showDialog(2);

@@ -20,15 +20,15 @@ final class Audio372141$18
 		Audio372141.clearTrackState(this$0);
 		// Here the dialog is prepared before the fields are filled, unlike the metadata callback.
 		Audio372141.prepareTrackDialog(this$0);
-		this$0.trackTitle = val$item.title;
+		this$0.mTrackTitle = val$item.title;
 		// On this path only the title and description come from the stream.
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackYear = "";
-		this$0.trackShoutcast = "";
-		this$0.trackDescription = val$item.description;
+		this$0.mTrackArtist = "";
+		this$0.mTrackAlbum = "";
+		this$0.mTrackYear = "";
+		this$0.mTrackShoutcast = "";
+		this$0.mTrackDescription = val$item.description;
 		Audio372141.updateTrackViews(this$0);
-		this$0.showingTrackInfo = true;
+		this$0.mShowingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }
