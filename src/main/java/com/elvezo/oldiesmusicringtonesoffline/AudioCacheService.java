@@ -724,6 +724,12 @@ public class AudioCacheService extends Service implements CacheBinding {
                 if (new File(path).exists()) {
                     cacheMap.setStatus(uri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(uri, path);
+                    try {
+                        if (doAutoplay && autoplayIntent != null) autoplayIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                        // do nothing
+                    }
+                    finishDownload();
                     return true;
                 }
             }
@@ -750,7 +756,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 if (autoplayIntent != null) {
                     downloaderIntent.putExtra("com.example.oldiesmusicringtonesoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                downloaderIntent.putExtra("com.example.oldiesmusicringtonesoffline.extra.OVERWRITE", false);
+                downloaderIntent.putExtra("com.example.oldiesmusicringtonesoffline.extra.OVERWRITE", overwrite);
 
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
@@ -766,9 +772,11 @@ public class AudioCacheService extends Service implements CacheBinding {
 
                 return true;
             } else {
+                finishDownload();
                 return false;
             }
         }
+        finishDownload();
         return false;
     }
 
@@ -1069,20 +1077,20 @@ public class AudioCacheService extends Service implements CacheBinding {
             }
             loadFile(filename);
         } else if (action.equals("com.example.oldiesmusicringtonesoffline.AudioCache.action.SET_ITEM")) {
-        } else if (action.equals("com.example.oldiesmusicringtonesoffline.AudioCache.action.DOWNLOAD")) {
+        } else if (action.equals("com.elvezo.oldiesmusicringtonesoffline.AudioCache.action.DOWNLOAD")) {
             final String fromURI =
-                    intent.getStringExtra("com.example.oldiesmusicringtonesoffline.extra.FROM_URI");
+                    intent.getStringExtra("com.elvezo.oldiesmusicringtonesoffline.extra.FROM_URI");
             final boolean overwrite =
-                    intent.getBooleanExtra("com.example.oldiesmusicringtonesoffline.extra.OVERWRITE", false);
+                    intent.getBooleanExtra("com.elvezo.oldiesmusicringtonesoffline.extra.OVERWRITE", false);
             final boolean doAutoplay =
-                    intent.getBooleanExtra("com.example.oldiesmusicringtonesoffline.extra.AUTOPLAY", false);
+                    intent.getBooleanExtra("com.elvezo.oldiesmusicringtonesoffline.extra.AUTOPLAY", false);
             final PendingIntent autoplayIntent = (PendingIntent)
-                    intent.getParcelableExtra("com.example.oldiesmusicringtonesoffline.extra.AUTOPLAY_INTENT");
+                    intent.getParcelableExtra("com.elvezo.oldiesmusicringtonesoffline.extra.AUTOPLAY_INTENT");
 
             download(fromURI, overwrite, doAutoplay, autoplayIntent);
-        } else if (action.equals("com.example.oldiesmusicringtonesoffline.AudioCache.action.DELETE")) {
+        } else if (action.equals("com.elvezo.oldiesmusicringtonesoffline.AudioCache.action.DELETE")) {
             final String fromURI =
-                    intent.getStringExtra("com.example.oldiesmusicringtonesoffline.extra.FROM_URI");
+                    intent.getStringExtra("com.elvezo.oldiesmusicringtonesoffline.extra.FROM_URI");
 
             deleteItem(fromURI);
         }
