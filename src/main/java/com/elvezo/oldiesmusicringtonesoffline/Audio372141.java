@@ -226,7 +226,7 @@ public class Audio372141 extends AndromoActivity implements
             String key = item.uri;
             boolean isCurrent = item.matches(current);
             if (cache.isKnown(key)) {
-              CacheItem cacheItem = cache.getItem(key);
+              CacheItem cacheItem = cache.getItemStatus(key);
 
               // A record flagged downloaded keeps the flag only while caching is allowed and its
               // file is still on disk.
@@ -290,7 +290,7 @@ public class Audio372141 extends AndromoActivity implements
             }
             String key = item.uri;
             if (cache.isKnown(key)) {
-              CacheItem cacheItem = cache.getItem(key);
+              CacheItem cacheItem = cache.getItemStatus(key);
               if (cacheItem.downloaded) {
                 if (allowDownload && activity.cachedFileExists(cacheItem.path)) {
                   continue;
@@ -1212,12 +1212,36 @@ public class Audio372141 extends AndromoActivity implements
     configRetained = false;
   }
 
-  @Override
-  protected void onPrepareDialog(int id, Dialog dialog) {
-    super.onPrepareDialog(id, dialog);
+  /**
+   * Forgets the pending load and the shown track's fields, so nothing from an earlier track
+   * remains.
+   */
+  static void clearTrackState(Audio372141 activity) {
+    activity.mTrackInfoTask = null;
+    activity.mPendingItem = null;
+    activity.mTrackTitle = null;
+    activity.mTrackArtist = null;
+    activity.mTrackAlbum = null;
+    activity.mTrackYear = null;
+    activity.mTrackShoutcast = null;
+    activity.mTrackDescription = null;
+  }
 
-    switch (id) {
-      case DIALOG_TRACK_INFO:
+  /**
+   * A newly shown track info dialog starts scrolled to the top.
+   */
+  static void prepareTrackDialog(Audio372141 activity) {
+    activity.mTrackInfoScrollY = 0;
+  }
+
+  static void updateTrackViews(Audio372141 activity) {
+    activity.updateTrackViews();
+  }
+
+  /**
+   * Fills the track info dialog's views from the track fields.
+   */
+  private void updateTrackViews() {
         // Each section is hidden together with its heading and divider when its field is empty.
         // showTrackInfo always empties artist, album and year.
         if (mShowingTrackInfo && mTrackInfoView != null) {
@@ -1372,6 +1396,15 @@ public class Audio372141 extends AndromoActivity implements
             }
           }
         }
+  }
+
+  @Override
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+
+    switch (id) {
+      case DIALOG_TRACK_INFO:
+        updateTrackViews();
         break;
 
       case DIALOG_TRACK_PROGRESS:
@@ -2440,6 +2473,10 @@ public class Audio372141 extends AndromoActivity implements
     if (message != null && message.length() > 0) {
       showToast(message);
     }
+  }
+
+  static void showTrackInfo(Audio372141 activity, AudioItem item, TrackMetadata metadata) {
+    activity.showTrackInfo(item, metadata);
   }
 
   /**

@@ -61,7 +61,7 @@ import java.io.IOException;
 public class Audio372144 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 	int themeColor = -1;
 	private int toolbarColor;
 	private String statusText;
@@ -231,7 +231,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 			&& isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// Only a missing or placeholder title is replaced, so a text set by a
@@ -240,9 +240,9 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 					|| statusText == null
 					|| statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTitle());
 					}
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					String text = null;
 					// A position of -1 means none is known and is shown as 0:00.
 					if (seekPos != -1)
@@ -382,14 +382,14 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 	 * used, and neither the playlist nor the service is consulted. valueOf throws
 	 * IllegalArgumentException for a stored name that matches no constant.
 	 */
-	private Playlist.RepeatMode getRepeatMode()
+	private Playlist.Repeat getRepeatMode()
 	{
-		Playlist.RepeatMode repeatMode = null;
+		Playlist.Repeat repeatMode = null;
 		
 		final SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
-			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+			repeatMode = Playlist.Repeat.valueOf(prefs.getString("REPEAT_MODE", Playlist.Repeat.OFF.name()));
 		}
 		
 		if (repeatMode == null)
@@ -405,7 +405,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				repeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = Playlist.Repeat.OFF;
 			}
 		}
 		
@@ -416,21 +416,21 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 	 * Same order as for the repeat mode, using the PLAYLIST_MODE key and SEQUENTIAL as the
 	 * default.
 	 */
-	private Playlist.ShuffleMode getShuffleMode()
+	private Playlist.Order getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = null;
+		Playlist.Order shuffleMode = null;
 		
 		final SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
-			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+			shuffleMode = Playlist.Order.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.Order.SEQUENTIAL.name()));
 		}
 		
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
 			{
-				shuffleMode = playlist.shuffleMode;
+				shuffleMode = playlist.order;
 			}
 			else
 			if (audioService != null)
@@ -439,7 +439,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.Order.SEQUENTIAL;
 			}
 		}
 		
@@ -451,7 +451,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 	 * REPEAT_MODE with a synchronous commit. A null or empty status shows no toast, which is what
 	 * the options menu path passes.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String status)
+	private void setRepeatMode(Playlist.Repeat repeatMode, String status)
 	{
 		if (audioService != null)
 		{
@@ -483,12 +483,12 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String status)
+	private void setShuffleMode(Playlist.Order shuffleMode, String status)
 	{
 		if (playlist != null)
 		{
-			playlist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+			playlist.order = shuffleMode;
+			if (shuffleMode == Playlist.Order.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -502,8 +502,8 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 		
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+			servicePlaylist.order = shuffleMode;
+			if (shuffleMode == Playlist.Order.SHUFFLE)
 			{
 				boolean needsShuffle = false;
 				if (playlist != null)
@@ -547,7 +547,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * OFF is drawn with tintColor; ONE_TRACK and ALL_TRACKS are drawn with defaultColor.
 	 */
-	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
+	private void updateRepeatIcon(Playlist.Repeat repeatMode)
 	{
 		final ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
 		if (indicator != null)
@@ -570,7 +570,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					color = defaultColor;
 					break;
 				}
@@ -585,7 +585,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
+	private void updateShuffleIcon(Playlist.Order shuffleMode)
 	{
 		final ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (indicator != null)
@@ -673,7 +673,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 	{
 		final Intent intent = new Intent("com.elvezo.oldiesmusicringtonesoffline.Audio372144.PlaylistManager.action.SAVE", null, this, Audio372144_PlaylistManager.class);
 		intent.putExtra("com.elvezo.oldiesmusicringtonesoffline.PlaylistManager.extra.FILENAME", "Audio372144_playlist.json");
-		Audio372144_PlaylistManager.setPlaylist(playlist);
+		Audio372144_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -697,12 +697,12 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 	{
 		final Intent intent = new Intent("com.elvezo.oldiesmusicringtonesoffline.Audio372144.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio372144_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.baseUri = "Audio372144/playlist_839073_731979_372144";
-		expander.refreshPolicy = Playlist.RefreshPolicy.AUTOMATIC;
-		expander.shuffleMode = getShuffleMode();
+		expander.namespace = "Audio372144/playlist_839073_731979_372144";
+		expander.expandType = Playlist.Expansion.AUTOMATIC;
+		expander.order = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
-		Audio372144_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerName = getClass().getName();
+		Audio372144_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		intent.putExtra("com.elvezo.oldiesmusicringtonesoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio372144_track_files);
 		intent.putExtra("com.elvezo.oldiesmusicringtonesoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio372144_track_titles);
@@ -747,15 +747,15 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 				|| servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setPodcastMode(false);
+					audioService.startOffset = 0;
+					audioService.setAutoStart(false);
 				}
 				else
 				if (playlist.isSameAs(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.playerType = 0;
-					audioService.setPodcastMode(false);
+					audioService.startOffset = 0;
+					audioService.setAutoStart(false);
 					
 					final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -815,8 +815,8 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
-				audioService.setPodcastMode(false);
+				audioService.startOffset = 0;
+				audioService.setAutoStart(false);
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.elvezo.oldiesmusicringtonesoffline.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -851,14 +851,14 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem item = null;
-				if (playlist.isValidIndex(position))
+				if (playlist.hasIndex(position))
 				{
 					item = playlist.getItem(position);
 				}
 
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.source.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -871,7 +871,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 					{
 						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.elvezo.oldiesmusicringtonesoffline.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.elvezo.oldiesmusicringtonesoffline.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.elvezo.oldiesmusicringtonesoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.elvezo.oldiesmusicringtonesoffline.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1124,8 +1124,8 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				final boolean cachingAllowed = NetworkPolicy.isCachingAllowed();
-				final boolean queuingAllowed = NetworkPolicy.isQueueingAllowed();
+				final boolean cachingAllowed = NetworkPolicy.isCacheAllowed();
+				final boolean queuingAllowed = NetworkPolicy.isAutoDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					// When the service is playing another playlist, current is the empty item, so
@@ -1141,17 +1141,17 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String key = item.uri;
-							boolean isCurrent = item.isSameAs(current);
+							boolean isCurrent = item.matches(current);
 							if (activity.audioCacheService.isKnown(key))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(key);
+								CacheItem cacheItem = activity.audioCacheService.getItemStatus(key);
 
 								if (cacheItem.downloaded)
 								{
 									// A downloaded flag survives only while caching is allowed, a
 									// file name is recorded and that file still exists under the
 									// cache's item path. Otherwise the flag is cleared.
-									if (!(cachingAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()))
+									if (!(cachingAllowed && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists()))
 									{
 										activity.audioCacheService.setItemDownloaded(key, false);
 										changed = true;
@@ -1164,7 +1164,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 									// either way: the flag is set when the file is present,
 									// otherwise the status drops to NONE. Both outcomes count as a
 									// change.
-									if (cachingAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())
+									if (cachingAllowed && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists())
 									{
 										activity.audioCacheService.setItemDownloaded(key, true);
 									}
@@ -1181,7 +1181,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 								// live streams.
 								if (queuingAllowed && status == CacheItem.Status.QUEUED)
 								{
-									if (item.isRemote() && !item.type.isLiveStream())
+									if (item.isRemote() && !item.source.isLive())
 									{
 										activity.audioCacheService.downloadQuietly(item.uri);
 									}
@@ -1242,10 +1242,10 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 							String key = item.uri;
 							if (activity.audioCacheService.isKnown(key))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(key);
+								CacheItem cacheItem = activity.audioCacheService.getItemStatus(key);
 								// The same presence test as in the branch above, computed once for
 								// both cases below.
-								boolean isDownloaded = cachingAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+								boolean isDownloaded = cachingAllowed && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
 								if (cacheItem.downloaded)
 								{
 									// Records that are already consistent skip the change flag
@@ -1321,7 +1321,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.noTrack();
 				// At both call sites playlist has already been replaced by newPlaylist, so this
 				// compares the service's list with the new one. When they are equal, the index is
 				// not remapped.
@@ -1339,7 +1339,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 					// as the same item and then by URI, so a reloaded or reordered list keeps the
 					// track that is sounding.
 					if (currentIndex == -1
-					|| !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					|| !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1347,7 +1347,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+								currentIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else
@@ -1357,7 +1357,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 					}
 					// Only a valid index is applied; otherwise the new list keeps its own current
 					// index.
-					if (newPlaylist.isValidIndex(currentIndex))
+					if (newPlaylist.hasIndex(currentIndex))
 					{
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
@@ -1368,7 +1368,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startOffset = 0;
 		}
 	}
 
@@ -1398,16 +1398,16 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio372144_PlaylistManager.getPlaylist();
+				Playlist.Repeat repeatMode = getRepeatMode();
+				Playlist.Order shuffleMode = getShuffleMode();
+				Playlist newPlaylist = Audio372144_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					// A loaded list takes its repeat and shuffle modes from preferences, so the
 					// user's choice outlives a reload.
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.order = shuffleMode;
 					
 					syncServicePlaylist(playlist);
 					
@@ -1421,7 +1421,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 					if (update)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startOffset = 0;
 					}
 					
 					updatePlayerUi();
@@ -1458,14 +1458,14 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio372144_PlaylistManager.getPlaylist();
+				Playlist.Repeat repeatMode = getRepeatMode();
+				Playlist.Order shuffleMode = getShuffleMode();
+				Playlist newPlaylist = Audio372144_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.order = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -1477,7 +1477,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 					if (update)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startOffset = 0;
 					}
 				}
 				// Runs whether or not the manager returned a playlist, so the refresh indicator
@@ -1539,7 +1539,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTitle());
 						}
 						updatePlayPauseButtons(true);
 						showBlink();
@@ -1686,7 +1686,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					String text = null;
 					if (seekPos != -1)
 					{
@@ -1797,7 +1797,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 				}
 				description = title;
 				
-				if (item.hasPublicUri())
+				if (item.isShareable())
 				{
 					if (description.length() > 0)
 					{
@@ -1833,12 +1833,12 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position)
+	public void onTrackContextMenu(ContextMenu menu, int position)
 	{
 		// Group ids double as ringtone types for onContextItemSelected. The ringtone entry is left
 		// out on devices without telephony.
 		if (playlist != null
-		&& playlist.isValidIndex(position))
+		&& playlist.hasIndex(position))
 		{
 			AudioItem item = playlist.getItem(position);
 			if (item != null)
@@ -1892,7 +1892,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.getItem(menuItemIndex);
 				if (item != null)
 				{
-					item.type.isLiveStream();
+					item.source.isLive();
 					pendingItem = item;
 					showDialog(3);
 				}
@@ -1959,7 +1959,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 							String description = describeTrack(item);
 							if (description.length() == 0)
 							{
-								description = getString(R.string.listening_to, ResourceNames.getAppName(this, themeColor));
+								description = getString(R.string.listening_to, ResourceNames.getAccentName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1989,7 +1989,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(menuItemIndex);
-					if (item != null && item.isRemote() && !item.type.isLiveStream())
+					if (item != null && item.isRemote() && !item.source.isLive())
 					{
 						// Fresh ids from IdGenerator give the play and the load PendingIntents
 						// separate request codes.
@@ -2004,7 +2004,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 						{
 							playIntent.putExtra("com.elvezo.oldiesmusicringtonesoffline.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.elvezo.oldiesmusicringtonesoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio372144_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.elvezo.oldiesmusicringtonesoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio372144_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty())
 						{
 							playIntent.putExtra("com.elvezo.oldiesmusicringtonesoffline.extra.TITLE", trackTitle);
@@ -2046,7 +2046,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(menuItemIndex);
-					if (item != null && item.isRemote() && !item.type.isLiveStream())
+					if (item != null && item.isRemote() && !item.source.isLive())
 					{
 						if (audioCacheService != null)
 						{
@@ -2090,8 +2090,8 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 				&& playlist.isSameAs(audioService.getPlaylist())
 				&& playlist.isCurrentIndex(menuItemIndex))
 				{
-					audioService.playerType = 0;
-					audioService.setPodcastMode(false);
+					audioService.startOffset = 0;
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -2105,8 +2105,8 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 				&& playlist.isSameAs(audioService.getPlaylist())
 				&& playlist.isCurrentIndex(menuItemIndex))
 				{
-					audioService.playerType = 0;
-					audioService.setPodcastMode(false);
+					audioService.startOffset = 0;
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -2121,19 +2121,19 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(menuItemIndex))
 					{
-						audioService.playerType = 0;
-						audioService.setPodcastMode(false);
+						audioService.startOffset = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getItemKey(menuItemIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
 						}
 						succeeded = true;
 					}
 					else
 					if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.getItemKey(menuItemIndex), 0);
+						audioCacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
 						succeeded = true;
 					}
 					
@@ -2229,10 +2229,10 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 	{
 		if (color == -1)
 		{
-			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, themeResId));
 				defaultColor = color;
 			}
 		}
@@ -2242,10 +2242,10 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		tintColor = defaultColor;
-		int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeResId), defaultColor);
+			tintColor = ThemeUtils.getDerivedColor(ThemeUtils.resolveStyle(this, themeResId), defaultColor);
 		}
 
 		ImageView icon = (ImageView)findViewById(R.id.play);
@@ -2299,8 +2299,8 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		boolean handled = true;
-		Playlist.ShuffleMode shuffleMode;
-		Playlist.RepeatMode repeatMode;
+		Playlist.Order shuffleMode;
+		Playlist.Repeat repeatMode;
 		switch (item.getItemId())
 		{
 			case R.id.stop:
@@ -2314,7 +2314,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.shuffle_mode_on:
 			{
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				shuffleMode = Playlist.Order.SHUFFLE;
 				setShuffleMode(shuffleMode, null);
 				// handled is cleared after the mode is applied, so the item is also passed to
 				// super.
@@ -2323,7 +2323,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.shuffle_mode_off:
 			{
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.Order.SEQUENTIAL;
 				setShuffleMode(shuffleMode, null);
 				handled = false;
 				break;
@@ -2332,7 +2332,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+					repeatMode = Playlist.Repeat.ALL_TRACKS;
 					setRepeatMode(repeatMode, null);
 				}
 				else
@@ -2346,7 +2346,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
+					repeatMode = Playlist.Repeat.ONE_TRACK;
 					setRepeatMode(repeatMode, null);
 				}
 				else
@@ -2359,7 +2359,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.OFF;
+					repeatMode = Playlist.Repeat.OFF;
 					setRepeatMode(repeatMode, null);
 				}
 				else
@@ -2389,9 +2389,9 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 				// The service's now-playing text and public URI come first. Otherwise the local
 				// current track is described, and the app name is the last fallback.
 				if (audioService != null
-				&& audioService.isPrepared())
+				&& audioService.hasTrack())
 				{
-					String title = audioService.getNowPlayingText();
+					String title = audioService.getTitle();
 					if (title != null && title.length() > 0
 					&& !title.equals(getString(R.string.no_track)))
 					{
@@ -2400,7 +2400,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 					AudioItem track = audioService.getCurrentItem();
 					if (track != null)
 					{
-						if (track.hasPublicUri())
+						if (track.isShareable())
 						{
 							if (description.length() > 0)
 							{
@@ -2422,7 +2422,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 				}
 				if (description.length() == 0)
 				{
-					description = getString(R.string.listening_to, ResourceNames.getAppName(this, themeColor));
+					description = getString(R.string.listening_to, ResourceNames.getAccentName(this, themeColor));
 				}
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2526,7 +2526,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 		// (24 hours).
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.resume();
 			final PlaylistStatus playlistStatus = Audio372144_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -2561,7 +2561,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// Not started while a save is already in progress.
 		if (playlistExpandable
-		&& !Audio372144_PlaylistManager.isSaving(this))
+		&& !Audio372144_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2818,6 +2818,11 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	static void showTrackInfo(Audio372144 activity, AudioItem item, TrackMetadata metadata)
+	{
+		activity.showTrackInfo(item, metadata);
+	}
+
 	/**
 	 * Pending state is cleared at once; the dialog work is posted to the handler, which was
 	 * created with the activity on the main thread.
@@ -2858,15 +2863,15 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 						String lineSeparator = System.getProperty("line.separator");
 						title = item.title;
 						// With stream metadata, the stream title follows the track title after a
-						// blank line. The status block lists online state (serverStatus non-zero),
+						// blank line. The status block lists online state (online non-zero),
 						// current and unique listeners, peak and maximum listeners, and bitrate.
-						if (metadata.getStreamTitle().length() > 0)
+						if (metadata.getExtra().length() > 0)
 						{
-							title += (lineSeparator + lineSeparator + metadata.getStreamTitle());
+							title += (lineSeparator + lineSeparator + metadata.getExtra());
 						}
 						album = "";
 						artist = "";
-						metadataText = getString((metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						metadataText = getString((metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						metadataText += (lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
 						metadataText += (lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners));
 						metadataText += (lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners));
@@ -2910,7 +2915,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2976,7 +2981,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 		
 		if (themeColor == -1)
 		{
-			themeColor = ResourceNames.getAppNameId(this);
+			themeColor = ResourceNames.getDefaultAccent(this);
 		}
 		
 		boolean resuming = false;
@@ -3019,7 +3024,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 		resumePending = false;
 		// When the playlist manager is idle, an expandable list is loaded asynchronously and any
 		// other list is built synchronously from the resource arrays.
-		if (!Audio372144_PlaylistManager.isActive(this))
+		if (!Audio372144_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio372144_track_types, R.array.Audio372144_track_files);
 			if (playlistExpandable)
@@ -3037,12 +3042,12 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.baseUri = "Audio372144/playlist_839073_731979_372144";
-				final Playlist.PlaylistExpander expanderWithFiles = expander.setFiles(this, R.array.Audio372144_track_files, R.array.Audio372144_track_titles, R.array.Audio372144_track_descriptions, R.array.Audio372144_track_types);
-				expanderWithFiles.refreshPolicy = Playlist.RefreshPolicy.AUTOMATIC;
-				expanderWithFiles.shuffleMode = getShuffleMode();
+				expander.namespace = "Audio372144/playlist_839073_731979_372144";
+				final Playlist.PlaylistExpander expanderWithFiles = expander.setResources(this, R.array.Audio372144_track_files, R.array.Audio372144_track_titles, R.array.Audio372144_track_descriptions, R.array.Audio372144_track_types);
+				expanderWithFiles.expandType = Playlist.Expansion.AUTOMATIC;
+				expanderWithFiles.order = getShuffleMode();
 				expanderWithFiles.repeatMode = getRepeatMode();
-				expanderWithFiles.activityClassName = getClass().getName();
+				expanderWithFiles.ownerName = getClass().getName();
 				playlist = expanderWithFiles.build();
 				refreshList();
 			}
@@ -3066,7 +3071,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -3103,7 +3108,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentHelper.isReachable(this, "material");
+		return parentHelper.check(this, "material");
 	}
 
 	@Override
@@ -3195,13 +3200,39 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 		return super.onCreateDialog(id);
 	}
 
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog)
+	/**
+	 * Forgets the pending load and the shown track's fields, so nothing from an earlier track
+	 * remains.
+	 */
+	static void clearTrackState(Audio372144 activity)
 	{
-		super.onPrepareDialog(id, dialog);
-		switch (id)
-		{
-			case 2:
+		activity.pendingTask = null;
+		activity.pendingItem = null;
+		activity.trackInfoTitle = null;
+		activity.trackInfoArtist = null;
+		activity.trackInfoAlbum = null;
+		activity.trackInfoYear = null;
+		activity.trackInfoShoutcast = null;
+		activity.trackInfoDescription = null;
+	}
+
+	/**
+	 * A newly shown track info dialog starts scrolled to the top.
+	 */
+	static void prepareTrackDialog(Audio372144 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void updateTrackViews(Audio372144 activity)
+	{
+		activity.updateTrackViews();
+	}
+
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields.
+	 */
+	private void updateTrackViews()
 			{
 				// A section with empty text hides its heading, divider and text; an empty title
 				// shows track_has_no_title.
@@ -3416,6 +3447,17 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
+			}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog)
+	{
+		super.onPrepareDialog(id, dialog);
+		switch (id)
+		{
+			case 2:
+			{
+				updateTrackViews();
 				break;
 			}
 			case 3:
@@ -3426,17 +3468,17 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.source.isLive())
 					{
 						// A live stream is fetched only when its URI differs from lastHtml;
 						// otherwise it is shown with empty metadata.
 						if (hasNewHtml(item.uri))
 						{
 							pendingItem = item;
-							LoadResults results = new LoadResults()
+							TrackInfoTaskCallback results = new TrackInfoTaskCallback()
 							{
 								@Override
-								public void onTrackResults(AudioItem loadedItem, TrackMetadata metadata)
+								public void onTrackInfoLoadComplete(TrackMetadata metadata)
 								{
 									showTrackInfo(item, metadata);
 								}
@@ -3453,10 +3495,10 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						LoadResults results = new LoadResults()
+						TrackInfoTaskCallback results = new TrackInfoTaskCallback()
 						{
 							@Override
-							public void onTrackResults(AudioItem loadedItem, TrackMetadata metadata)
+							public void onTrackInfoLoadComplete(TrackMetadata metadata)
 							{
 								showTrackInfo(item, metadata);
 							}
@@ -3468,7 +3510,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String filename = item.uri;
-								String assetFolder = playlist.assetFolder;
+								String assetFolder = playlist.folder;
 								// Asset paths are relative to the playlist's asset folder when one
 								// is set: folder "a" and URI "b.mp3" open "a/b.mp3".
 								if (assetFolder != null && !"".equals(assetFolder))
@@ -3536,9 +3578,9 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 			SubMenu subMenu = menuItem.getSubMenu();
 			if (subMenu != null)
 			{
-				Playlist.ShuffleMode mode = getShuffleMode();
+				Playlist.Order mode = getShuffleMode();
 				int resId = 0;
-				if (mode == Playlist.ShuffleMode.SEQUENTIAL)
+				if (mode == Playlist.Order.SEQUENTIAL)
 				{
 					resId = R.id.shuffle_mode_off;
 				}
@@ -3559,7 +3601,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 			SubMenu subMenu = menuItem.getSubMenu();
 			if (subMenu != null)
 			{
-				Playlist.RepeatMode mode = getRepeatMode();
+				Playlist.Repeat mode = getRepeatMode();
 				int resId = 0;
 				switch (mode)
 				{
@@ -3602,7 +3644,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startOffset = 0;
 						intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Without a playlist, the index defaults to 0.
 						int position = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -3639,7 +3681,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 					// only the local index moves and the rows redraw.
 					if (isPlayingThisPlaylist())
 					{
-						intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+						intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else
@@ -3668,7 +3710,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 					else
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.Advance.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -3683,16 +3725,16 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 				}
 				case R.id.indicator_shuffle:
 				{
-					final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-					if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
+					final Playlist.Order shuffleMode = getShuffleMode();
+					if (shuffleMode == Playlist.Order.SEQUENTIAL)
 					{
 						String status = getString(R.string.audio_shuffle_is_on);
-						setShuffleMode(Playlist.ShuffleMode.SHUFFLE, status);
+						setShuffleMode(Playlist.Order.SHUFFLE, status);
 					}
 					else
 					{
 						String status = getString(R.string.audio_shuffle_is_off);
-						setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, status);
+						setShuffleMode(Playlist.Order.SEQUENTIAL, status);
 					}
 					break;
 				}
@@ -3700,25 +3742,25 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 				{
 					// Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF, with a toast for
 					// each step.
-					final Playlist.RepeatMode repeatMode = getRepeatMode();
+					final Playlist.Repeat repeatMode = getRepeatMode();
 					switch (repeatMode)
 					{
 						case ALL_TRACKS:
 						{
 							String status = getString(R.string.repeat_is_off);
-							setRepeatMode(Playlist.RepeatMode.OFF, status);
+							setRepeatMode(Playlist.Repeat.OFF, status);
 							break;
 						}
 						case ONE_TRACK:
 						{
 							String status = getString(R.string.repeating_all_songs);
-							setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, status);
+							setRepeatMode(Playlist.Repeat.ALL_TRACKS, status);
 							break;
 						}
 						case OFF:
 						{
 							String status = getString(R.string.repeating_current_song);
-							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, status);
+							setRepeatMode(Playlist.Repeat.ONE_TRACK, status);
 							break;
 						}
 					}
