@@ -878,9 +878,11 @@ public class AudioCacheService extends Service implements CacheBinding {
         AudioCacheMap newCacheMap = getCacheMap(newFilename);
 
         if (newCacheMap == null) {
-            // create a new cache map
+            // create a new cache map, optionally merging the current cache map into it
+            AudioCacheMap oldCacheMap = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = statusListener;
+            if (doMerge && oldCacheMap != null) cacheMap.mergeFrom(oldCacheMap);
 
             putCacheMap(newFilename, cacheMap);
 
