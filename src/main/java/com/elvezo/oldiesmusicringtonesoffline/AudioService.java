@@ -215,8 +215,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = item;
         setState(State.Preparing);
         broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
-        broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED")
-                .putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getTitle()));
+        broadcastTitle();
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -253,6 +252,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         release();
         currentItem = null;
         setState(State.Stopped);
+        broadcastTitle();
         stopSelf();
     }
 
@@ -309,6 +309,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         broadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED")
                 .putExtra(PREFIX + "extra.STATE", newState.name()));
+    }
+
+    /**
+     * Sends the title line; "" after a stop, which the screens show as their no-track text.
+     */
+    private void broadcastTitle() {
+        broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED")
+                .putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getTitle()));
     }
 
     private void broadcastError(String message) {
