@@ -3480,6 +3480,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void onTrackInfoLoadComplete(TrackMetadata metadata)
 								{
+									lastHtml = metadata == null ? item.uri : null;
 									showTrackInfo(item, metadata);
 								}
 							};
