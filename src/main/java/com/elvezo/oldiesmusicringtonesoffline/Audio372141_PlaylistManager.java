@@ -404,6 +404,7 @@ public class Audio372141_PlaylistManager
                     // playlist's id.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null)
                 {
@@ -450,7 +451,7 @@ public class Audio372141_PlaylistManager
                     // When saving is requested, EXPANDED is soon replaced by SAVING, then by SAVED
                     // or ERROR_SAVING.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {

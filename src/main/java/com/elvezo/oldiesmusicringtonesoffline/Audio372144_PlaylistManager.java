@@ -462,6 +462,7 @@ public class Audio372144_PlaylistManager extends IntentService
 					{
 						this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						this.broadcastError( null, expandingPlaylist.id );
+						return;
 					}
 					else if ( null != expandingPlaylist )
 					{
@@ -501,7 +502,7 @@ public class Audio372144_PlaylistManager extends IntentService
 					{
 						this.setStatus( PlaylistStatus.EXPANDED );
 
-						AudioService.onPlaylistExpanded( expandingPlaylist );
+						AudioService.onPlaylistExpanded( expandedPlaylist );
 
 						if ( null != expandedPlaylist )
 						{
