@@ -98,8 +98,6 @@ public class AudioCacheServiceTest {
 
   @After
   public void tearDown() {
-    // LocalBroadcastManager outlives the test, so its listeners here must go
-    LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
     cache.onDestroy();
     server.stop(0);
     for (String uri : uris) {

@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,10 +61,6 @@ public class PlaylistManagerTest {
       new Manager(Audio372144_PlaylistManager.class, Audio372144_PlaylistManager.getActionPrefix(),
           Audio372144_PlaylistManager::setCurrentPlaylist, Audio372144_PlaylistManager::getCurrentPlaylist,
           Audio372144_PlaylistManager::getStatus));
-
-  {
-    freshBroadcasts();
-  }
 
   private final Application app = RuntimeEnvironment.getApplication();
   private final ServiceHost host = new ServiceHost(AudioService.class);
@@ -153,17 +148,6 @@ public class PlaylistManagerTest {
           "ERROR:CANCELLED_EXPANDING");
       check(manager, PlaylistStatus.CANCELLED_LOADING, run(manager, "LOAD", "none.json", DAY),
           "ERROR:CANCELLED_LOADING");
-    }
-  }
-
-  /** Drops the support LocalBroadcastManager of earlier tests, whose screens still listen on it. */
-  static void freshBroadcasts() {
-    try {
-      Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-      instance.setAccessible(true);
-      instance.set(null, null);
-    } catch (ReflectiveOperationException e) {
-      throw new IllegalStateException(e);
     }
   }
 

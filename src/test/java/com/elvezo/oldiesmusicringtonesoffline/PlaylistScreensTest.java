@@ -35,10 +35,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistScreensTest {
 
-  {
-    PlaylistManagerTest.freshBroadcasts();
-  }
-
   private final ServiceHost host = new ServiceHost(AudioService.class);
   private final List<ActivityController<? extends AppCompatActivity>> opened = new ArrayList<>();
 

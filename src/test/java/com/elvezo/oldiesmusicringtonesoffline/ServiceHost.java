@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,9 +30,20 @@ public final class ServiceHost {
   private final Map<String, Service> services = new HashMap<>();
   private int startId;
 
-  /** Creates the given services now, so that their binders are there for bindService. */
+  /**
+   * Creates the given services now, so that their binders are there for bindService. The support
+   * LocalBroadcastManager is a static that outlives a test, so a new one is started here: no
+   * receiver of an earlier test's screens or services hears this test's broadcasts.
+   */
   @SafeVarargs
   public ServiceHost(Class<? extends Service>... bound) {
+    try {
+      Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+      instance.setAccessible(true);
+      instance.set(null, null);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
     for (Class<? extends Service> type : bound) {
       service(type);
     }
