@@ -383,8 +383,9 @@ public class Audio372141_PlaylistManager
                 }
 
                 final String playlistID = currentPlaylist.id;
-                // Missing ids default to 0. Resources.getStringArray throws for an id that does
-                // not exist, so all four ids must be supplied.
+                // Missing ids default to 0. Without a files id nothing is expanded and
+                // ERROR_EXPANDING is reported; a missing titles, descriptions or types id leaves
+                // that array out.
                 final int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -411,7 +412,7 @@ public class Audio372141_PlaylistManager
                     Resources res = getResources();
 
                     // Check that the resources could be found.
-                    if (res != null)
+                    if (res != null && filesResID != 0)
                     {
                         // Expand the playlist with the streams listed in the resource arrays.
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id,
@@ -423,9 +424,11 @@ public class Audio372141_PlaylistManager
                             // The four arrays are passed to addStreams in this order: urls,
                             // titles, descriptions, track types.
                             String[] fileUrls = res.getStringArray(filesResID);
-                            String[] fileTitles = res.getStringArray(titlesResID);
-                            String[] fileDescriptions = res.getStringArray(descriptionsResID);
-                            String[] fileTrackTypes = res.getStringArray(trackTypesResID);
+                            String[] fileTitles = titlesResID != 0 ? res.getStringArray(titlesResID) : null;
+                            String[] fileDescriptions =
+                                descriptionsResID != 0 ? res.getStringArray(descriptionsResID) : null;
+                            String[] fileTrackTypes =
+                                trackTypesResID != 0 ? res.getStringArray(trackTypesResID) : null;
                             // These header fields are carried over so the expanded playlist keeps
                             // the current playlist's description, version, creator and date.
                             expander.description = currentPlaylist.description;

@@ -468,7 +468,9 @@ public class Audio372144_PlaylistManager extends IntentService
 					{
 						final Resources resources = this.getResources();
 
-						if ( null != resources )
+						// Without a files id there is nothing to expand, and ERROR_EXPANDING is
+						// reported below.
+						if ( null != resources && 0 != files )
 						{
 							this.expander = new Playlist.PlaylistExpander( expandingPlaylist.id,
                                     expandingPlaylist.name );
@@ -476,11 +478,11 @@ public class Audio372144_PlaylistManager extends IntentService
 							if ( null != this.expander )
 							{
 								final String [] filesArray = resources.getStringArray( files );
-								final String [] titlesArray = resources.getStringArray( titles );
+								final String [] titlesArray = 0 != titles ? resources.getStringArray( titles ) : null;
 								final String [] descriptionsArray =
-										resources.getStringArray( descriptions );
+										0 != descriptions ? resources.getStringArray( descriptions ) : null;
 								final String [] trackTypesArray =
-										resources.getStringArray( trackTypes );
+										0 != trackTypes ? resources.getStringArray( trackTypes ) : null;
 
 								this.expander.complexity = expandingPlaylist.complexity;
 								this.expander.featuredDescriptions = expandingPlaylist.featuredDescriptions;

@@ -138,12 +138,14 @@ public class PlaylistManagerTest {
     for (Manager manager : MANAGERS) {
       manager.set.accept(null);
       check(manager, PlaylistStatus.ERROR_EXPANDING, run(manager, "EXPAND", "", false), "ERROR:ERROR_EXPANDING");
-      // ServiceHost keeps the instance, so the work after CANCEL meets the flag that CANCEL set,
-      // as work already running when it arrives does.
-      check(manager, PlaylistStatus.ERROR_EXPANDING, run(manager, "CANCEL", null));
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
       expander.namespace = FOLDER;
       manager.set.accept(expander.build());
+      // no resource ids: nothing to expand
+      check(manager, PlaylistStatus.ERROR_EXPANDING, run(manager, "EXPAND", ""), "ERROR:ERROR_EXPANDING");
+      // ServiceHost keeps the instance, so the work after CANCEL meets the flag that CANCEL set,
+      // as work already running when it arrives does.
+      check(manager, PlaylistStatus.ERROR_EXPANDING, run(manager, "CANCEL", null));
       check(manager, PlaylistStatus.CANCELLED_EXPANDING, run(manager, "EXPAND", "", false),
           "ERROR:CANCELLED_EXPANDING");
       check(manager, PlaylistStatus.CANCELLED_LOADING, run(manager, "LOAD", "none.json", DAY),
