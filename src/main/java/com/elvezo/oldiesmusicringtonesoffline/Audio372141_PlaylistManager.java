@@ -576,7 +576,12 @@ public class Audio372141_PlaylistManager
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                 {
-                    // Cancelled or failed: nothing is loaded.
+                    // Cancelled or failed: nothing is loaded. A failure reported without an
+                    // exception is stored as ERROR_LOADING; the caller handles a cancel.
+                    if (loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {

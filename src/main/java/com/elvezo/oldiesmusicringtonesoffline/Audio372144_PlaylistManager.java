@@ -293,6 +293,11 @@ public class Audio372144_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded( playlist );
 					}
 				}
+				else if ( this.loader.hasFailed() )
+				{
+					// a failure reported without an exception
+					this.setStatus( PlaylistStatus.ERROR_LOADING );
+				}
 			}
 			catch ( final FileNotFoundException ex )
 			{
