@@ -43,7 +43,8 @@ public class AudioCacheService extends Service implements CacheBinding {
      * Empty means no save in flight.
      */
     private String savingFilename;          // current saving operation
-    private long lastSaveTime;              // time when save was last completed
+    private long lastSaveTime;              // start time of the last completed save
+    private long saveStartTime;             // start time of the save in flight
     private long lastChangeTime;            // time of last change
 
     private String loadingFilename;         // current loading operation
@@ -526,7 +527,9 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     private void touchSaveTime() {
-        lastSaveTime = System.currentTimeMillis();
+        // The save holds the map as it was when it started, so a change made while it ran still
+        // counts as unsaved.
+        lastSaveTime = saveStartTime;
     }
 
     /**
@@ -666,6 +669,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 // Set before the saver starts so that a second call for the same file returns
                 // early. The saver receiver clears it on any outcome.
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }

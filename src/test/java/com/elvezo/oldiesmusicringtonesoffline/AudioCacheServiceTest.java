@@ -187,9 +187,15 @@ public class AudioCacheServiceTest {
     assertTrue(await("FILE_NOT_FOUND " + name));
     assertTrue(cache.isCached(uri));
 
-    app.startService(new Intent(X + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
+    Intent save = new Intent(X + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+    cache.onStartCommand(save, 0, 1);
+    // a change made while the save runs is saved by the next save of changes
+    Thread.sleep(5);
+    cache.setItemStatus(uri, CacheItem.Status.PAUSED);
     assertTrue(await("SAVED " + name));
     assertEquals(42, AudioCacheLoader.readMap(app, name).getItem(uri).progress);
+    app.startService(save.putExtra(X + "extra.ONLY_IF_CHANGED", true));
+    assertTrue(host.waitFor(() -> heard.stream().filter(("SAVED " + name)::equals).count() == 2));
 
     // the downloaded record in the file wins over the current one that is not
     cache.setItemDownloaded(uri, false);
