@@ -126,6 +126,7 @@ public class AudioCacheServiceTest {
 
     start("DOWNLOAD", uri, null);
     assertTrue(await("ALREADY_IN_CACHE " + uri));
+    assertTrue(shadowOf(cache).isForegroundStopped());
   }
 
   @Test
