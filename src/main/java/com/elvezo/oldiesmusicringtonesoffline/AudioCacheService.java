@@ -167,6 +167,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                             touchChangeTime();
                             broadcastLoaded(filename);
                             loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
+                            loadingFilename = "";
                         }
                     }
                 }
@@ -820,13 +822,14 @@ public class AudioCacheService extends Service implements CacheBinding {
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
                     // The file is deleted in the background. The map is updated only when the
-                    // deletion completes.
+                    // deletion completes; onDestroy may have cleared cacheMap by then.
+                    final AudioCacheMap map = cacheMap;
                     new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
                         @Override
                         public void onComplete(boolean success) {
                             if (success) {
-                                cacheMap.setDownloaded(uri, false);
-                                cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                map.setDownloaded(uri, false);
+                                map.setStatus(uri, CacheItem.Status.READY);
 
                                 broadcastDeleted(uri, path);
                             } else {
@@ -1248,10 +1251,16 @@ public class AudioCacheService extends Service implements CacheBinding {
         // are already gone, so this instance never sees the saver's result.
         saveIfChanged();
 
-        // unregister from the cache map
+        // unregister from the cache map, and from those of earlier files left in the registry
         if (cacheMap != null) {
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
         }
         cacheMap = null;
 
