@@ -1730,7 +1730,7 @@ public class Audio372141 extends AndromoActivity implements
       mCacheSyncTask = null;
     }
     // Both flags are reset so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceStarted) {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceStarted = false;

@@ -2573,7 +2573,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// serviceBinding is reset along with serviceBound, so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
