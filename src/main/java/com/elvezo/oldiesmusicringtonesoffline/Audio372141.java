@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1003,22 +1005,22 @@ public class Audio372141 extends AndromoActivity implements
       case DIALOG_TRACK_INFO:
         inflater = LayoutInflater.from(this);
         mTrackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        basicDialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(mTrackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        basicDialog = new AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(mTrackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 mShowingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 mShowingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         return basicDialog;
 
       case DIALOG_TRACK_PROGRESS:
@@ -1910,7 +1912,7 @@ public class Audio372141 extends AndromoActivity implements
    */
   private void beginRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       progressActive = false;
     } else {
       progressActive = true;
@@ -1922,7 +1924,7 @@ public class Audio372141 extends AndromoActivity implements
    */
   private void endRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     progressActive = false;
   }
@@ -2356,12 +2358,12 @@ public class Audio372141 extends AndromoActivity implements
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(clickListener)
-      .b(clickListener)
-      .a(cancelListener)
-      .b()
+    new AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
