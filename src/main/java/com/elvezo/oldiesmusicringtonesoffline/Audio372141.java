@@ -1236,14 +1236,10 @@ public class Audio372141 extends AndromoActivity implements
     activity.mTrackInfoScrollY = 0;
   }
 
-  static void updateTrackViews(Audio372141 activity) {
-    activity.updateTrackViews();
-  }
-
   /**
    * Fills the track info dialog's views from the track fields.
    */
-  private void updateTrackViews() {
+  void updateTrackViews() {
         // Each section is hidden together with its heading and divider when its field is empty.
         // showTrackInfo always empties artist, album and year.
         if (mShowingTrackInfo && mTrackInfoView != null) {
@@ -2477,16 +2473,12 @@ public class Audio372141 extends AndromoActivity implements
     }
   }
 
-  static void showTrackInfo(Audio372141 activity, AudioItem item, TrackMetadata metadata) {
-    activity.showTrackInfo(item, metadata);
-  }
-
   /**
    * Clears the pending load first, then posts the UI work to the handler created with the
    * activity. metadata is compared by reference with TrackMetadata.empty(), so only that instance
    * or null counts as no metadata.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     mTrackInfoTask = null;
     mPendingItem = null;
     if (handler != null) {
@@ -2778,8 +2770,8 @@ public class Audio372141 extends AndromoActivity implements
   /**
    * Dialog ids shared by showDialog, onCreateDialog and onPrepareDialog.
    */
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_TRACK_PROGRESS = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_TRACK_PROGRESS = 3;
 
   // Class variables
 

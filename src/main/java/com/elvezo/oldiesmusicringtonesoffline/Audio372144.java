@@ -2820,16 +2820,11 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	static void showTrackInfo(Audio372144 activity, AudioItem item, TrackMetadata metadata)
-	{
-		activity.showTrackInfo(item, metadata);
-	}
-
 	/**
 	 * Pending state is cleared at once; the dialog work is posted to the handler, which was
 	 * created with the activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -3226,15 +3221,10 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 		activity.trackInfoScrollY = 0;
 	}
 
-	static void updateTrackViews(Audio372144 activity)
-	{
-		activity.updateTrackViews();
-	}
-
 	/**
 	 * Fills the track info dialog's views from the trackInfo fields.
 	 */
-	private void updateTrackViews()
+	void updateTrackViews()
 			{
 				// A section with empty text hides its heading, divider and text; an empty title
 				// shows track_has_no_title.

@@ -3,21 +3,21 @@ package com.elvezo.oldiesmusicringtonesoffline;
 /**
  * Receives the results of loading the track info page for an audio stream.
  */
-final class Audio372141$16
+final class Audio372141_TrackPageListener
 		implements
 		HtmlLoadTask.Listener {
 	
-	final Audio372141 this$0;
-	final AudioItem val$item;
+	final Audio372141 activity;
+	final AudioItem item;
 
-	Audio372141$16(Audio372141 audio, AudioItem audiostream) {
-		this$0 = audio;
-		val$item = audiostream;
+	Audio372141_TrackPageListener(Audio372141 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onMetadata(TrackMetadata trackInfo) {
-		Audio372141.showTrackInfo(this$0, val$item, trackInfo);
+		activity.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
@@ -26,13 +26,13 @@ final class Audio372141$16
 		// leave mLastBadHtml untouched.
 		switch(reason) {
             case -1:
-				this$0.mLastBadHtml = html;
+				activity.mLastBadHtml = html;
 				break;
            
 			case -2:
                 break;
             case -3:
-        	    this$0.mLastBadHtml = html;
+        	    activity.mLastBadHtml = html;
                 break;
 		}
 
