@@ -29,7 +29,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Playback through AudioService, from the screens' rows, buttons, seek bar and menu (issue 4). */
+/** Playback through AudioService, from the screens' rows, buttons, seek bar and menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlaybackTest {
   private static final String P = "com.elvezo.oldiesmusicringtonesoffline.";
