@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 	private final boolean adjustWidth;
 	
 	/**
-	 * The id of an ancestor view whose size limits the size of this view, or -1.
+	 * The id of an ancestor view whose size limits the size of this view, or View.NO_ID.
 	 */
 	private final int relativeToId;
 
@@ -62,20 +62,19 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyleAttr);
 		
 		// Pull the values of the 'adjusted' bits from the attributes.
-		// Attribute indices: 0 adjust bits, 1 height ratio, 2 relative-to id, 3 width ratio.
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr,
 				 0);
 		// Bit 1 adjusts the height and bit 2 the width, so 3 adjusts both. The default 0 adjusts
 		// neither, and onMeasure then measures as a plain ImageView.
-		int bits = array.getInt(0, 0);
+		int bits = array.getInt(R.styleable.AspectRatioImageView_adjust, 0);
 		adjustHeight = (bits & 1) == 1;
 		adjustWidth = (bits & 2) == 2;
-		// Without this attribute the id is -1, and onMeasure then skips the ancestor search.
-		relativeToId = array.getResourceId(2, -1);
+		// Without this attribute the id is View.NO_ID, and onMeasure then skips the ancestor search.
+		relativeToId = array.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
 		// Both ratios default to 1. When both are exactly 1, onMeasure skips the ancestor search
 		// even if an id is set.
-		widthRatio = array.getFloat(3, 1);
-		heightRatio = array.getFloat(1, 1);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		// Recycle only after every value has been read; the array must not be used afterwards.
 		array.recycle();
 	}
@@ -98,7 +97,7 @@ public class AspectRatioImageView extends ImageView {
 		double height = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
 
 		// See if we only want the ImageView to occupy a portion of the available width or height.
-		if(relativeToId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if(relativeToId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View parentView = null;
 			// Walk up the ancestors until one has the relative-to id. If none matches, the sizes
 			// above stay unchanged.
@@ -158,19 +157,19 @@ public class AspectRatioImageView extends ImageView {
 					return;
 				}
 
-                double m;
+                double scale;
                 {
                     // Example: a 300x300 space and a 600x400 drawable give scales 0.5 and 0.75.
                     // The smaller one, 0.5, makes the view 300x200 plus padding.
                     double scale1 = Math.abs(width / dW);
                     double scale2 = Math.abs(height / dH);
-                    m = Math.min(scale1, scale2);
+                    scale = Math.min(scale1, scale2);
                 }
 
 				// Adding 0.5 before the int cast rounds to the nearest pixel instead of
 				// truncating.
-				super.onMeasure(MeasureSpec.makeMeasureSpec((int)((dW * m) + 0.5) + paddingX, MeasureSpec.EXACTLY),
-						MeasureSpec.makeMeasureSpec((int)((dH * m) + 0.5) + paddingY, MeasureSpec.EXACTLY));
+				super.onMeasure(MeasureSpec.makeMeasureSpec((int)((dW * scale) + 0.5) + paddingX, MeasureSpec.EXACTLY),
+						MeasureSpec.makeMeasureSpec((int)((dH * scale) + 0.5) + paddingY, MeasureSpec.EXACTLY));
 			}
 			else if(adjustHeight) {
 				// Restrict the width and adjust the height to the same ratio as the
