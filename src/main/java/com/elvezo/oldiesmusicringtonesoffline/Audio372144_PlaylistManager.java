@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class Audio372144_PlaylistManager extends IntentService
 	private static final String STATUS_KEY = "STATUS";
 
 	/** Default max age in milliseconds before a loaded playlist is considered stale. */
-	public static final long PLAYLIST_LIST_MAX_AGE_MILLISECS = 86400000L;
+	public static final long PLAYLIST_LIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	public static final String PLAYLIST_SAVED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 	public static final String PLAYLIST_LOADED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
@@ -405,27 +406,27 @@ public class Audio372144_PlaylistManager extends IntentService
 					{
 						if ( null != playlist )
 						{
-							final Intent notIntent = new Intent();
-							notIntent.setAction( PLAYLIST_LOADED_BROADCAST );
-							notIntent.addCategory( Intent.CATEGORY_DEFAULT );
+							final Intent loadedIntent = new Intent();
+							loadedIntent.setAction( PLAYLIST_LOADED_BROADCAST );
+							loadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							// The current playlist is set before the broadcast is sent, so
 							// receivers that call getCurrentPlaylist get the new one.
 							currentPlaylist = playlist;
-							notIntent.putExtra( EXTRA_FILENAME, fileName );
-							notIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-							this.broadcastManager.sendBroadcast( notIntent );
+							loadedIntent.putExtra( EXTRA_FILENAME, fileName );
+							loadedIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
+							this.broadcastManager.sendBroadcast( loadedIntent );
 						}
 					}
 					else
 					{
-						final Intent notIntent = new Intent();
-						notIntent.setAction( PLAYLIST_NOT_LOADED_BROADCAST );
-						notIntent.addCategory( Intent.CATEGORY_DEFAULT );
+						final Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction( PLAYLIST_NOT_LOADED_BROADCAST );
+						notLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 						// The status tells receivers why nothing was loaded, for example STALE,
 						// NOT_FOUND or ERROR_LOADING.
-						notIntent.putExtra( EXTRA_STATUS, this.status.name() );
-						notIntent.putExtra( EXTRA_FILENAME, fileName );
-						this.broadcastManager.sendBroadcast( notIntent );
+						notLoadedIntent.putExtra( EXTRA_STATUS, this.status.name() );
+						notLoadedIntent.putExtra( EXTRA_FILENAME, fileName );
+						this.broadcastManager.sendBroadcast( notLoadedIntent );
 					}
 				}
 			}
@@ -443,16 +444,16 @@ public class Audio372144_PlaylistManager extends IntentService
                     final String playlistId = expandingPlaylist.id;
 
 					//get files parameter, if any
-					final int files = intent.getIntExtra( EXTRA_FILES_RESOURCE_ID, 0 );
+					final int filesResID = intent.getIntExtra( EXTRA_FILES_RESOURCE_ID, 0 );
 
 					//get titles parameter, if any
-					final int titles = intent.getIntExtra( EXTRA_TITLES_RESOURCE_ID, 0 );
+					final int titlesResID = intent.getIntExtra( EXTRA_TITLES_RESOURCE_ID, 0 );
 
 					//get descriptions parameter, if any
-					final int descriptions = intent.getIntExtra( EXTRA_DESCRIPTIONS_RESOURCE_ID, 0 );
+					final int descriptionsResID = intent.getIntExtra( EXTRA_DESCRIPTIONS_RESOURCE_ID, 0 );
 
 					//get trackTypes parameter, if any
-					final int trackTypes = intent.getIntExtra( EXTRA_TRACK_TYPES_RESOURCE_ID, 0 );
+					final int trackTypesResID = intent.getIntExtra( EXTRA_TRACK_TYPES_RESOURCE_ID, 0 );
 
 					//get fileName parameter, if any
 					final String fileName = intent.getStringExtra( EXTRA_FILENAME );
@@ -475,19 +476,19 @@ public class Audio372144_PlaylistManager extends IntentService
 
 						// Without a files id there is nothing to expand, and ERROR_EXPANDING is
 						// reported below.
-						if ( null != resources && 0 != files )
+						if ( null != resources && 0 != filesResID )
 						{
 							this.expander = new Playlist.PlaylistExpander( expandingPlaylist.id,
                                     expandingPlaylist.name );
 
 							if ( null != this.expander )
 							{
-								final String [] filesArray = resources.getStringArray( files );
-								final String [] titlesArray = 0 != titles ? resources.getStringArray( titles ) : null;
+								final String [] filesArray = resources.getStringArray( filesResID );
+								final String [] titlesArray = 0 != titlesResID ? resources.getStringArray( titlesResID ) : null;
 								final String [] descriptionsArray =
-										0 != descriptions ? resources.getStringArray( descriptions ) : null;
+										0 != descriptionsResID ? resources.getStringArray( descriptionsResID ) : null;
 								final String [] trackTypesArray =
-										0 != trackTypes ? resources.getStringArray( trackTypes ) : null;
+										0 != trackTypesResID ? resources.getStringArray( trackTypesResID ) : null;
 
 								this.expander.complexity = expandingPlaylist.complexity;
 								this.expander.featuredDescriptions = expandingPlaylist.featuredDescriptions;
@@ -513,14 +514,14 @@ public class Audio372144_PlaylistManager extends IntentService
 
 						if ( null != expandedPlaylist )
 						{
-							final Intent notIntent = new Intent();
-							notIntent.setAction( PLAYLIST_EXPANDED_BROADCAST );
-							notIntent.addCategory( Intent.CATEGORY_DEFAULT );
+							final Intent expandedIntent = new Intent();
+							expandedIntent.setAction( PLAYLIST_EXPANDED_BROADCAST );
+							expandedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							// From here on the expanded playlist replaces the one it was built
 							// from.
 							currentPlaylist = expandedPlaylist;
-							notIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
-							this.broadcastManager.sendBroadcast( notIntent );
+							expandedIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
+							this.broadcastManager.sendBroadcast( expandedIntent );
 						}
 
 						if ( saveAfterExpanding )
