@@ -257,7 +257,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         final boolean doAutoplay =
                                 intent.getBooleanExtra("com.example.oldiesmusicringtonesoffline.extra.AUTOPLAY", false);
                         if (doAutoplay) {
-                            final PendingIntent autoplayIntent = (PendingIntent)
+                            final PendingIntent autoplayIntent =
                                     intent.getParcelableExtra("com.example.oldiesmusicringtonesoffline.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -414,7 +414,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     final boolean doAutoplay =
                             intent.getBooleanExtra("com.example.oldiesmusicringtonesoffline.extra.AUTOPLAY", false);
                     if (doAutoplay) {
-                        final PendingIntent autoplayIntent = (PendingIntent)
+                        final PendingIntent autoplayIntent =
                                 intent.getParcelableExtra("com.example.oldiesmusicringtonesoffline.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
@@ -1093,7 +1093,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     intent.getBooleanExtra("com.elvezo.oldiesmusicringtonesoffline.extra.OVERWRITE", false);
             final boolean doAutoplay =
                     intent.getBooleanExtra("com.elvezo.oldiesmusicringtonesoffline.extra.AUTOPLAY", false);
-            final PendingIntent autoplayIntent = (PendingIntent)
+            final PendingIntent autoplayIntent =
                     intent.getParcelableExtra("com.elvezo.oldiesmusicringtonesoffline.extra.AUTOPLAY_INTENT");
 
             download(fromURI, overwrite, doAutoplay, autoplayIntent);
