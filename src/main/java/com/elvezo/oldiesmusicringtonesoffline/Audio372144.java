@@ -71,7 +71,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequest = -1;
 	private int pendingTrack = -1;
 
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int defaultColor = 0xdfffffff;
 	private int tintColor = 0xdfffffff;
@@ -326,7 +326,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				showBlink();
+				stopBlink();
 				
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -732,9 +732,9 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 			&& isPlayingThisPlaylist()
 			&& audioService.getState() == AudioService.State.Paused)
 			{
-				if (blinkHandler != null)
+				if (blinker != null)
 				{
-					blinkHandler.start();
+					blinker.start();
 				}
 			}
 			
@@ -810,7 +810,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			track = (AudioItem)adapter.getItem(position);
+			track = adapter.getItem(position);
 		}
 		if (track != null)
 		{
@@ -1432,9 +1432,9 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 					&& isPlayingThisPlaylist()
 					&& audioService.getState() == AudioService.State.Paused)
 					{
-						if (blinkHandler != null)
+						if (blinker != null)
 						{
-							blinkHandler.start();
+							blinker.start();
 						}
 					}
 				}
@@ -1544,7 +1544,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getTitle());
 						}
 						updatePlayPauseButtons(true);
-						showBlink();
+						stopBlink();
 						if (seekBar != null)
 						{
 							seekBar.setProgress(0);
@@ -1556,15 +1556,15 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 					{
 						updatePlayerUi();
 						updatePlayPauseButtons(true);
-						showBlink();
+						stopBlink();
 						break;
 					}
 					case Paused:
 					{
 						updatePlayPauseButtons(false);
-						if (blinkHandler != null)
+						if (blinker != null)
 						{
-							blinkHandler.start();
+							blinker.start();
 						}
 						break;
 					}
@@ -1581,7 +1581,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 						
 						updatePlayPauseButtons(false);
-						showBlink();
+						stopBlink();
 						// On stop, a real track title is blanked; the no_track placeholder is
 						// kept.
 						if (statusText != null
@@ -2301,8 +2301,6 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		boolean handled = true;
-		Playlist.Order shuffleMode;
-		Playlist.Repeat repeatMode;
 		switch (item.getItemId())
 		{
 			case R.id.stop:
@@ -2316,8 +2314,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.shuffle_mode_on:
 			{
-				shuffleMode = Playlist.Order.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.Order.SHUFFLE, null);
 				// handled is cleared after the mode is applied, so the item is also passed to
 				// super.
 				handled = false;
@@ -2325,8 +2322,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.shuffle_mode_off:
 			{
-				shuffleMode = Playlist.Order.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.Order.SEQUENTIAL, null);
 				handled = false;
 				break;
 			}
@@ -2334,8 +2330,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					repeatMode = Playlist.Repeat.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
 				}
 				else
 				{
@@ -2348,8 +2343,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					repeatMode = Playlist.Repeat.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
 				}
 				else
 				{
@@ -2361,8 +2355,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					repeatMode = Playlist.Repeat.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.Repeat.OFF, null);
 				}
 				else
 				{
@@ -2462,7 +2455,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding guards against a second bindService before onServiceConnected arrives.
 		if (!serviceBound && !serviceBinding)
 		{
@@ -2524,7 +2517,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart()
 	{
 		super.onRestart();
-		// An expanded list is rebuilt. A saved one is reloaded with a maximum age of 86,400,000 ms
+		// An expanded list is rebuilt. A saved one is reloaded with the manager's default maximum age
 		// (24 hours).
 		if (playlistExpandable)
 		{
@@ -2537,7 +2530,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 			}
 			if (playlistStatus == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(Audio372144_PlaylistManager.PLAYLIST_LIST_MAX_AGE_MILLISECS);
 			}
 		}
 	}
@@ -2610,13 +2603,13 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stops the paused-state blink and leaves the current time visible.
 	 */
-	private void showBlink()
+	private void stopBlink()
 	{
-		if (blinkHandler != null)
+		if (blinker != null)
 		{
 			if (currentTimeView != null)
 			{
-				blinkHandler.stop();
+				blinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -2644,7 +2637,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private Blinker blinkHandler = new Blinker(blinkRunnable);
+	private Blinker blinker = new Blinker(blinkRunnable);
 
 	@Override
 	protected void onDestroy()
@@ -2925,8 +2918,8 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 (View.NO_ID) lets the inflated layout keep the id it declares.
-			viewStub.setInflatedId(-1);
+			// View.NO_ID lets the inflated layout keep the id it declares.
+			viewStub.setInflatedId(View.NO_ID);
 			View view = viewStub.inflate();
 			if (view == null)
 			{
@@ -3030,9 +3023,9 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 				long maxAge = 0;
 				if (!showingTrackInfo && !resuming)
 				{
-					// A fresh start accepts a saved list up to 60 * 60 * 24 * 1000 = 86,400,000 ms
-					// old; 0 is passed when resuming.
-					maxAge = 60 * 60 * 24 * 1000;
+					// A fresh start accepts a saved list no older than the manager's default of one day;
+					// 0 is passed when resuming.
+					maxAge = Audio372144_PlaylistManager.PLAYLIST_LIST_MAX_AGE_MILLISECS;
 				}
 				loadPlaylist(maxAge);
 			}
@@ -3055,9 +3048,9 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 			// after recreation they come from the saved state.
 			if (savedInstanceState == null)
 			{
-				boolean loadFromCacheDirectory = Playlist.isExpandable(this, R.array.Audio372144_track_types, R.array.Audio372144_track_files);
-				playlistExpandable = loadFromCacheDirectory;
-				needRefreshAction = loadFromCacheDirectory;
+				boolean expandable = Playlist.isExpandable(this, R.array.Audio372144_track_types, R.array.Audio372144_track_files);
+				playlistExpandable = expandable;
+				needRefreshAction = expandable;
 			}
 			
 			// An expansion that is already running gets its refresh indicator back.
@@ -3467,7 +3460,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 						if (hasNewHtml(item.uri))
 						{
 							pendingItem = item;
-							TrackInfoTaskCallback results = new TrackInfoTaskCallback()
+							TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
 							{
 								@Override
 								public void onTrackInfoLoadComplete(TrackMetadata metadata)
@@ -3476,7 +3469,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 									showTrackInfo(item, metadata);
 								}
 							};
-							HtmlLoadTask task = new HtmlLoadTask(results);
+							HtmlLoadTask task = new HtmlLoadTask(callback);
 							pendingTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -3488,7 +3481,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						TrackInfoTaskCallback results = new TrackInfoTaskCallback()
+						TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
 						{
 							@Override
 							public void onTrackInfoLoadComplete(TrackMetadata metadata)
@@ -3498,7 +3491,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 						};
 						if (item.isAsset())
 						{
-							AssetLoadTask task = new AssetLoadTask(results);
+							AssetLoadTask task = new AssetLoadTask(callback);
 							pendingTask = task;
 							try
 							{
@@ -3535,7 +3528,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							StreamLoadTask task = new StreamLoadTask(results);
+							StreamLoadTask task = new StreamLoadTask(callback);
 							pendingTask = task;
 							task.execute(new String[]{item.uri});
 						}
