@@ -16,8 +16,8 @@ final class Audio372144_TrackPageListener
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackInfo) {
-		activity.showTrackInfo(item, trackInfo);
+	public final void onMetadata(TrackMetadata metadata) {
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -24,11 +24,11 @@ public class HtmlLoadTask extends TrackInfoTask<String> {
 
     /**
      * Receives a status page load's outcome: the metadata, or the page and a negative reason code
-     * when it could not be used. The screens' $16 classes implement it.
+     * when it could not be used. The screens' TrackPageListener classes implement it.
      */
     public interface Listener {
 
-        void onMetadata(TrackMetadata trackInfo);
+        void onMetadata(TrackMetadata metadata);
 
         void onLoadFailed(String html, int reason);
     }
