@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -66,7 +67,7 @@ public class Audio372141 extends AndromoActivity implements
   private static final int RINGTONE_SET_RINGTONE = 1;
   private static final int RINGTONE_SET_NOTIFICATION_SOUND = 2;
   private static final int RINGTONE_SET_ALARM_SOUND = 3;
-  private static final int RINGTONE_SHARE = 4;
+  private static final int MENU_SHARE = 4;
 
   /**
    * Group ids also handled by onContextItemSelected's shared switch.
@@ -451,21 +452,21 @@ public class Audio372141 extends AndromoActivity implements
       AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
-        menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+        menu.add(MENU_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (ringtoneMenuEnabled && hasPhoneService()) {
-        menu.add(RINGTONE_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+        menu.add(RINGTONE_SET_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
       }
       if (notificationMenuEnabled) {
-        menu.add(RINGTONE_SET_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(RINGTONE_SET_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
       }
       if (alarmMenuEnabled) {
-        menu.add(RINGTONE_SET_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(RINGTONE_SET_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
       if (shareMenuEnabled) {
-        menu.add(RINGTONE_SHARE, position, 0, R.string.audio_context_menu_share);
+        menu.add(MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
       }
     }
   }
@@ -653,7 +654,7 @@ public class Audio372141 extends AndromoActivity implements
           ensureWriteSettings(RINGTONE_SET_ALARM_SOUND, itemId);
         }
       }
-    } else if (groupId == RINGTONE_SHARE) {
+    } else if (groupId == MENU_SHARE) {
       if (shareMenuEnabled) {
         int errorResId = 0;
         intent = null;
@@ -911,7 +912,7 @@ public class Audio372141 extends AndromoActivity implements
       showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
       mShowingTrackInfo = showingTrackInfo;
       mLastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD_HTML);
-      mPendingItem = (AudioItem) savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
+      mPendingItem = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
       if (mPendingItem != null)
         showingTrackInfo = true;
       mTrackTitle = savedInstanceState.getString(SAVED_TRACK_INFO_TITLE);
@@ -945,9 +946,9 @@ public class Audio372141 extends AndromoActivity implements
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio372141_track_types, R.array.Audio372141_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
-        // 24 × 3600 × 1000 = 86,400,000 ms, one day, passed as the maximum age of the saved
-        // playlist file. The value is 0 when the track-info dialog is being restored.
-        long staleMillis = 24L * 3600L * 1000L;
+        // One day, passed as the maximum age of the saved playlist file. The value is 0 when the
+        // track-info dialog is being restored.
+        long staleMillis = DateUtils.DAY_IN_MILLIS;
         if (showingTrackInfo || mShowingTrackInfo) {
           staleMillis = 0L;
         }
@@ -999,13 +1000,10 @@ public class Audio372141 extends AndromoActivity implements
   @Override
   protected Dialog onCreateDialog(int id) {
     ProgressDialog dialog;
-    Dialog basicDialog;
-    LayoutInflater inflater;
     switch (id) {
       case DIALOG_TRACK_INFO:
-        inflater = LayoutInflater.from(this);
-        mTrackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        basicDialog = new AlertDialog.Builder(this)
+        mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+        return new AlertDialog.Builder(this)
             .setCancelable(true)
             .setView(mTrackInfoView)
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1021,7 +1019,6 @@ public class Audio372141 extends AndromoActivity implements
               }
             })
             .create();
-        return basicDialog;
 
       case DIALOG_TRACK_PROGRESS:
         dialog = new ProgressDialog(this);
@@ -1506,10 +1503,10 @@ public class Audio372141 extends AndromoActivity implements
       subMenu = item.getSubMenu();
       if (subMenu != null) {
         Playlist.Order order = getShuffleMode();
-        int groupResId = order == Playlist.Order.SEQUENTIAL ?
+        int checkedItemId = order == Playlist.Order.SEQUENTIAL ?
             R.id.shuffle_mode_off :
             R.id.shuffle_mode_on;
-        item = subMenu.findItem(groupResId);
+        item = subMenu.findItem(checkedItemId);
         if (item != null) {
           item.setChecked(true);
         }
@@ -1523,18 +1520,18 @@ public class Audio372141 extends AndromoActivity implements
       subMenu = item.getSubMenu();
       if (subMenu != null) {
         Playlist.Repeat repeat = getRepeatMode();
-        int groupResId = R.id.repeat_mode_off;
+        int checkedItemId = R.id.repeat_mode_off;
         switch (repeat) {
           case ONE_TRACK:
-            groupResId = R.id.repeat_mode_single;
+            checkedItemId = R.id.repeat_mode_single;
             break;
           case ALL_TRACKS:
-            groupResId = R.id.repeat_mode_all;
+            checkedItemId = R.id.repeat_mode_all;
             break;
           default:
             break;
         }
-        item = subMenu.findItem(groupResId);
+        item = subMenu.findItem(checkedItemId);
         if (item != null) {
           item.setChecked(true);
         }
@@ -1589,8 +1586,7 @@ public class Audio372141 extends AndromoActivity implements
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        long staleMillis = 24L * 3600L * 1000L;
-        loadPlaylist(staleMillis);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -1876,14 +1872,14 @@ public class Audio372141 extends AndromoActivity implements
       tv.setTextColor(activeColor);
     }
 
-    ImageView rewind = (ImageView) findViewById(R.id.prev);
-    if (rewind != null) {
-      rewind.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView prev = (ImageView) findViewById(R.id.prev);
+    if (prev != null) {
+      prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView skip = (ImageView) findViewById(R.id.next);
-    if (skip != null) {
-      skip.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView next = (ImageView) findViewById(R.id.next);
+    if (next != null) {
+      next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
 
     ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
@@ -1931,8 +1927,8 @@ public class Audio372141 extends AndromoActivity implements
    * pending state is cleared. Otherwise it stays until onRequestPermissionsResult or the dialog
    * clears it.
    */
-  private void ensureStorageThenSetAs(int which, int index) {
-    mPendingRingtone = which;
+  private void ensureStorageThenSetAs(int action, int index) {
+    mPendingRingtone = action;
     mPendingTrackIndex = index;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
@@ -1970,10 +1966,10 @@ public class Audio372141 extends AndromoActivity implements
       } else {
         ActivityCompat.requestPermissions(this,
           new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-          which);
+          action);
       }
     } else {
-      switch (which) {
+      switch (action) {
         case RINGTONE_SET_RINGTONE:
           startSetRingtone(index, RINGTONE_TYPE_RINGTONE);
           break;
@@ -2039,8 +2035,8 @@ public class Audio372141 extends AndromoActivity implements
    * The request stays pending while the system settings screen is open. onActivityResult picks it
    * up under SETTINGS_PERMISSION_REQUEST.
    */
-  private void ensureWriteSettings(int which, int index) {
-    mPendingRingtone = which;
+  private void ensureWriteSettings(int action, int index) {
+    mPendingRingtone = action;
     mPendingTrackIndex = index;
     showConfirmDialog(getString(R.string.write_settings_permission_request),
       new DialogInterface.OnClickListener() {
@@ -2074,7 +2070,7 @@ public class Audio372141 extends AndromoActivity implements
   }
 
   private SharedPreferences getPrefs() {
-    return getSharedPreferences(SHARE_PREFS, 0);
+    return getSharedPreferences(SHARE_PREFS, Context.MODE_PRIVATE);
   }
 
   /**
@@ -2138,8 +2134,7 @@ public class Audio372141 extends AndromoActivity implements
    */
   private boolean hasPhoneService() {
     TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-    boolean hasTelephony = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-    return hasTelephony;
+    return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -2188,7 +2183,7 @@ public class Audio372141 extends AndromoActivity implements
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
         Playlist.noTrack();
-        if (!serviceList.isEqualTo((Object) playlist)) {
+        if (!serviceList.isEqualTo(playlist)) {
           if (!serviceList.isSameAs(newPlaylist)) {
             return;
           }
@@ -2235,7 +2230,7 @@ public class Audio372141 extends AndromoActivity implements
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
@@ -2325,7 +2320,7 @@ public class Audio372141 extends AndromoActivity implements
   }
 
   /**
-   * A -1 from findFirstCompletelyVisibleItemPosition, meaning no row is fully visible, is stored
+   * A NO_POSITION from findFirstCompletelyVisibleItemPosition, meaning no row is fully visible, is stored
    * as 0. commit writes synchronously.
    */
   private void saveListState() {
@@ -2335,7 +2330,7 @@ public class Audio372141 extends AndromoActivity implements
     }
 
     int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-    if (firstVisibleItem == -1)
+    if (firstVisibleItem == RecyclerView.NO_POSITION)
       firstVisibleItem = 0;
     SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
@@ -2447,12 +2442,12 @@ public class Audio372141 extends AndromoActivity implements
         playlist.shuffle();
       }
     }
-    Playlist plst = audioService != null ? audioService.getPlaylist() : null;
-    if (plst != null) {
-      plst.order = order;
+    Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
+    if (serviceList != null) {
+      serviceList.order = order;
       if (order == Playlist.Order.SHUFFLE) {
-        if (playlist != null ? !plst.hasSameTracks(playlist) : true) {
-          plst.shuffle();
+        if (playlist != null ? !serviceList.hasSameTracks(playlist) : true) {
+          serviceList.shuffle();
         }
       }
     }
@@ -2580,13 +2575,13 @@ public class Audio372141 extends AndromoActivity implements
 
     // Pause shows only while playing this activity's list. In every other case play shows, so
     // exactly one of the two is visible.
-    boolean isPlayAllowed = isPlaying && isPlayingCurrent();
+    boolean showPause = isPlaying && isPlayingCurrent();
 
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
     if (playButton != null) {
-      if (isPlayAllowed) {
+      if (showPause) {
         playButton.setVisibility(View.GONE);
       } else {
         playButton.setVisibility(View.VISIBLE);
@@ -2596,7 +2591,7 @@ public class Audio372141 extends AndromoActivity implements
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      if (isPlayAllowed) {
+      if (showPause) {
         pauseButton.setVisibility(View.VISIBLE);
       } else {
         pauseButton.setVisibility(View.GONE);
@@ -2693,8 +2688,8 @@ public class Audio372141 extends AndromoActivity implements
           text = "0:00";
         }
         setCurrentTime(text);
-        seekPosition = audioService.getDuration();
-        text = seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00";
+        int duration = audioService.getDuration();
+        text = duration != -1 ? TimeFormatter.format(duration) : "0:00";
         setTotalTime(text);
         if (audioService.isPlaying()) {
           // progressUpdater takes over every 1000 ms while playing.
@@ -2712,8 +2707,7 @@ public class Audio372141 extends AndromoActivity implements
             if (isPlayingCurrent()) {
               audioService.seekTo(progress);
             }
-            String position = TimeFormatter.format(progress);
-            setCurrentTime(position);
+            setCurrentTime(TimeFormatter.format(progress));
           }
         }
 
@@ -2725,8 +2719,7 @@ public class Audio372141 extends AndromoActivity implements
         public void onStopTrackingTouch(SeekBar seekBar) {
         }
       });
-      boolean isPlaying = audioService.isPlaying();
-      updatePlayPauseButtons(isPlaying);
+      updatePlayPauseButtons(audioService.isPlaying());
     }
   }
 
@@ -2923,10 +2916,8 @@ public class Audio372141 extends AndromoActivity implements
         }
       }
 
-      Playlist.Order mode = getShuffleMode();
-      updateShuffleIndicator(mode);
-      Playlist.Repeat repeatMode = getRepeatMode();
-      updateRepeatIndicator(repeatMode);
+      updateShuffleIndicator(getShuffleMode());
+      updateRepeatIndicator(getRepeatMode());
     }
 
     // Only the flag is reset here; audioService keeps its reference until onDestroy.

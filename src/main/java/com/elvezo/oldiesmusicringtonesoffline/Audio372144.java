@@ -2982,7 +2982,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 			resuming = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = resuming;
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
 				resuming = true;
