@@ -173,7 +173,7 @@ public class FileDownloader extends IntentService {
         Intent intent = result(request, "DOWNLOADED");
         intent.putExtra("com.example.oldiesmusicringtonesoffline.extra.AUTOPLAY",
                 request.getBooleanExtra("com.example.oldiesmusicringtonesoffline.extra.AUTOPLAY", false));
-        final PendingIntent autoplayIntent = (PendingIntent)
+        final PendingIntent autoplayIntent =
                 request.getParcelableExtra("com.example.oldiesmusicringtonesoffline.extra.AUTOPLAY_INTENT");
         if (autoplayIntent != null) {
             intent.putExtra("com.example.oldiesmusicringtonesoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
