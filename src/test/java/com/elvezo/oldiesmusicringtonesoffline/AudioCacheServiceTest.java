@@ -38,8 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
-  private static final String E = "com.elvezo.oldiesmusicringtonesoffline.";
-  private static final String X = "com.example.oldiesmusicringtonesoffline.";
+  private static final String PREFIX = "com.elvezo.oldiesmusicringtonesoffline.";
+  private static final String EXAMPLE_PREFIX = "com.example.oldiesmusicringtonesoffline.";
   private static final byte[] TRACK = new byte[3000];
 
   private final Application app = RuntimeEnvironment.getApplication();
@@ -50,11 +50,11 @@ public class AudioCacheServiceTest {
   private final BroadcastReceiver recorder = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-      String what = intent.getStringExtra(X + "extra.FROM_URI");
-      what = what != null ? what : intent.getStringExtra(X + "extra.FILENAME");
-      what = what != null ? what : intent.getStringExtra(X + "extra.FILE");
-      if (intent.hasExtra(X + "extra.STATUS")) {
-        what = intent.getStringExtra(X + "extra.STATUS") + " " + what;
+      String what = intent.getStringExtra(EXAMPLE_PREFIX + "extra.FROM_URI");
+      what = what != null ? what : intent.getStringExtra(EXAMPLE_PREFIX + "extra.FILENAME");
+      what = what != null ? what : intent.getStringExtra(EXAMPLE_PREFIX + "extra.FILE");
+      if (intent.hasExtra(EXAMPLE_PREFIX + "extra.STATUS")) {
+        what = intent.getStringExtra(EXAMPLE_PREFIX + "extra.STATUS") + " " + what;
       }
       heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + " " + what);
     }
@@ -74,10 +74,10 @@ public class AudioCacheServiceTest {
     server.createContext("/slow", this::slow);
     server.start();
     host = new ServiceHost(AudioCacheService.class);
-    IntentFilter filter = new IntentFilter(X + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+    IntentFilter filter = new IntentFilter(EXAMPLE_PREFIX + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
     for (String kind : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED",
         "STATUS_CHANGE"}) {
-      filter.addAction(X + "AudioCache.broadcast." + kind);
+      filter.addAction(EXAMPLE_PREFIX + "AudioCache.broadcast." + kind);
     }
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
@@ -112,7 +112,7 @@ public class AudioCacheServiceTest {
     String name = "cache" + stamp + ".dat";
     cache.setCurrentFilename(name);
     String uri = url("/track.mp3");
-    PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent(E + "test.AUTOPLAY"),
+    PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent(PREFIX + "test.AUTOPLAY"),
         PendingIntent.FLAG_IMMUTABLE);
     start("DOWNLOAD", uri, autoplay);
     assertTrue(await("DOWNLOADED " + uri));
@@ -122,7 +122,7 @@ public class AudioCacheServiceTest {
     assertArrayEquals(TRACK, Files.readAllBytes(new File(path).toPath()));
     assertEquals(CacheItem.Status.DOWNLOADED, cache.getItemStatus(uri).status);
     assertTrue(AudioCacheLoader.readMap(app, name).isCached(uri));
-    assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> (E + "test.AUTOPLAY").equals(i.getAction())));
+    assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> (PREFIX + "test.AUTOPLAY").equals(i.getAction())));
 
     start("DOWNLOAD", uri, null);
     assertTrue(await("ALREADY_IN_CACHE " + uri));
@@ -188,20 +188,20 @@ public class AudioCacheServiceTest {
     assertTrue(await("FILE_NOT_FOUND " + name));
     assertTrue(cache.isCached(uri));
 
-    Intent save = new Intent(X + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+    Intent save = new Intent(EXAMPLE_PREFIX + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
     cache.onStartCommand(save, 0, 1);
     // a change made while the save runs is saved by the next save of changes
     Thread.sleep(5);
     cache.setItemStatus(uri, CacheItem.Status.PAUSED);
     assertTrue(await("SAVED " + name));
     assertEquals(42, AudioCacheLoader.readMap(app, name).getItem(uri).progress);
-    app.startService(save.putExtra(X + "extra.ONLY_IF_CHANGED", true));
+    app.startService(save.putExtra(EXAMPLE_PREFIX + "extra.ONLY_IF_CHANGED", true));
     assertTrue(host.waitFor(() -> heard.stream().filter(("SAVED " + name)::equals).count() == 2));
 
     // the downloaded record in the file wins over the current one that is not
     cache.setItemDownloaded(uri, false);
-    app.startService(new Intent(X + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
-        .putExtra(X + "extra.FILENAME", name));
+    app.startService(new Intent(EXAMPLE_PREFIX + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+        .putExtra(EXAMPLE_PREFIX + "extra.FILENAME", name));
     assertTrue(await("LOADED " + name));
     assertTrue(cache.isCached(uri));
 
@@ -236,10 +236,10 @@ public class AudioCacheServiceTest {
   }
 
   private void start(String action, String uri, PendingIntent autoplay) {
-    Intent intent = new Intent(E + "AudioCache.action." + action, null, app, AudioCacheService.class);
-    intent.putExtra(E + "extra.FROM_URI", uri);
+    Intent intent = new Intent(PREFIX + "AudioCache.action." + action, null, app, AudioCacheService.class);
+    intent.putExtra(PREFIX + "extra.FROM_URI", uri);
     if (autoplay != null) {
-      intent.putExtra(E + "extra.AUTOPLAY", true).putExtra(E + "extra.AUTOPLAY_INTENT", autoplay);
+      intent.putExtra(PREFIX + "extra.AUTOPLAY", true).putExtra(PREFIX + "extra.AUTOPLAY_INTENT", autoplay);
     }
     app.startService(intent);
   }

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Playback through AudioService, from the screens' rows, buttons, seek bar and menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlaybackTest {
-  private static final String P = "com.elvezo.oldiesmusicringtonesoffline.";
+  private static final String PREFIX = "com.elvezo.oldiesmusicringtonesoffline.";
   private final Application app = RuntimeEnvironment.getApplication();
   private ServiceHost host;
   private AudioService service;
@@ -129,7 +129,7 @@ public class AudioPlaybackTest {
   @Test
   public void shuffleAndRepeatAreKeptShownAndFollowedAtTrackEnd() {
     open(Audio372141.class, -1);
-    SharedPreferences prefs = app.getSharedPreferences(P + "AudioActivity", 0);
+    SharedPreferences prefs = app.getSharedPreferences(PREFIX + "AudioActivity", 0);
     ImageView play = screen.findViewById(R.id.play);
     ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
     click(R.id.indicator_shuffle);
@@ -203,13 +203,13 @@ public class AudioPlaybackTest {
   /** A PLAY for a list the service lacks sends its load intent and plays once the list is loaded. */
   @Test
   public void playForListNotHeldLoadsItThenPlaysTheTrack() throws Exception {
-    Playlist list = list41();
+    Playlist list = audio372141List();
     new Playlist.PlaylistLoader(list).save(app, "Audio372141_playlist.json");
     Intent load = Audio372141_PlaylistManager.createLoadIntent(app, "Audio372141_playlist.json");
     app.startService(new Intent(service.getPlayAction(), null, app, AudioService.class)
-        .putExtra(P + "extra.TRACK_INDEX", 1)
-        .putExtra(P + "extra.PLAYLIST_ID", list.id)
-        .putExtra(P + "extra.PLAYLIST_LOAD_INTENT",
+        .putExtra(PREFIX + "extra.TRACK_INDEX", 1)
+        .putExtra(PREFIX + "extra.PLAYLIST_ID", list.id)
+        .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT",
             PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
     assertTrue(host.waitFor(this::playing));
     assertEquals(list.id, service.getPlaylist().id);
@@ -219,7 +219,7 @@ public class AudioPlaybackTest {
   /** A pause while preparing holds the track; PLAY of the loaded track resumes, never restarts. */
   @Test
   public void pauseWhilePreparingHoldsTrackAndPlayOfLoadedTrackResumesIt() {
-    service.setPlaylist(list41());
+    service.setPlaylist(audio372141List());
     command(service.getPlayAction());
     command(service.getPauseAction());
     later(300);
@@ -232,7 +232,7 @@ public class AudioPlaybackTest {
     assertTrue(service.getPosition() >= 1000);
   }
 
-  private Playlist list41() {
+  private Playlist audio372141List() {
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
     expander.namespace = "Audio372141/playlist_839073_731979_372141";
     return expander.setResources(app, R.array.Audio372141_track_files, R.array.Audio372141_track_titles,

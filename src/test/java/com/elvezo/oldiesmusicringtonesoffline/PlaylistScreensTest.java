@@ -84,9 +84,8 @@ public class PlaylistScreensTest {
     MenuItem refresh = toolbar(second).getMenu().findItem(R.id.refresh);
     toolbar(second).getMenu().performIdentifierAction(R.id.refresh, 0);
     assertTrue(refresh.isActionViewExpanded());
-    RecyclerView shown = recycler;
     assertTrue(host.waitFor(() -> !refresh.isActionViewExpanded()));
-    assertEquals("Diner Beep", title(shown, 2));
+    assertEquals("Diner Beep", title(recycler, 2));
     toolbar(second).getMenu().performIdentifierAction(R.id.refresh, 0);
     assertTrue(refresh.isActionViewExpanded());
     Audio372144_PlaylistManager.setCurrentPlaylist(null); // nothing to expand: ERROR_EXPANDING

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Opens each launcher screen with the real services and prints its title and rows (the start). */
+/** Opens each launcher screen with the real services and prints its title and rows. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

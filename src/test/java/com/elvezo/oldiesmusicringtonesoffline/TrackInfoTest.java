@@ -60,7 +60,7 @@ public class TrackInfoTest {
     String good = serve(200, "<html><body>5,1,9,100,3,128,Rock, Roll</body></html>", null) + "/live";
     AtomicInteger badReads = new AtomicInteger();
     String bad = serve(404, "", badReads) + "/live";
-    // A41 shows the listener capacity beside the listeners, A44 the unique listeners.
+    // Audio372141 shows the listener capacity beside the listeners, Audio372144 the unique listeners.
     Object[][] screens = {{Audio372141.class, 100}, {Audio372144.class, 3}};
     for (Object[] screen : screens) {
       @SuppressWarnings("unchecked")
