@@ -958,16 +958,16 @@ public class Audio372141 extends AndromoActivity implements
         // with no manager round trip.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.namespace = "Audio372141/playlist_839073_731979_372141";
-        Playlist.PlaylistExpander resources = expander.setResources(this,
+        Playlist.PlaylistExpander expanderWithFiles = expander.setResources(this,
             R.array.Audio372141_track_files,
             R.array.Audio372141_track_titles,
             R.array.Audio372141_track_descriptions,
             R.array.Audio372141_track_types);
-        resources.expandType = Playlist.Expansion.AUTOMATIC;
-        resources.order = getShuffleMode();
-        resources.repeatMode = getRepeatMode();
-        resources.ownerName = this.getClass().getName();
-        playlist = resources.build();
+        expanderWithFiles.expandType = Playlist.Expansion.AUTOMATIC;
+        expanderWithFiles.order = getShuffleMode();
+        expanderWithFiles.repeatMode = getRepeatMode();
+        expanderWithFiles.ownerName = this.getClass().getName();
+        playlist = expanderWithFiles.build();
         refreshList();
       }
     } else {
@@ -2161,8 +2161,8 @@ public class Audio372141 extends AndromoActivity implements
   /**
    * A null uri never counts as different, so it is never loaded as a live stream.
    */
-  private boolean differsFromLastBad(String html) {
-    return html != null && !html.equals(mLastBadHtml);
+  private boolean differsFromLastBad(String uri) {
+    return uri != null && !uri.equals(mLastBadHtml);
   }
 
   /**

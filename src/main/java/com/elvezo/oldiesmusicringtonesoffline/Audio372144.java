@@ -64,7 +64,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
-	int themeColor = -1;
+	int defaultAccent = -1;
 	private int toolbarColor;
 	private String statusText;
 
@@ -127,7 +127,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	private CacheBinding pendingCacheItem;
+	private CacheBinding cacheBinding;
 	private CacheSyncTask cacheTask;
 	private LocalBroadcastManager broadcastManager;
 
@@ -140,7 +140,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Loads this screen's cache index once the cache service connects; a disconnect drops the
-	 * pending cache item.
+	 * cache binding.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
@@ -157,7 +157,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			pendingCacheItem = null;
+			cacheBinding = null;
 		}
 	};
 
@@ -1081,10 +1081,10 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 		);
 	}
 
-	private void showConfirmDialog(final String status, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
+	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.setMessage(status)
+			.setMessage(message)
 			.setPositiveButton(android.R.string.ok, listener)
 			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
@@ -1961,7 +1961,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 							String description = describeTrack(item);
 							if (description.length() == 0)
 							{
-								description = getString(R.string.listening_to, ResourceNames.getAccentName(this, themeColor));
+								description = getString(R.string.listening_to, ResourceNames.getAccentName(this, defaultAccent));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2417,7 +2417,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 				}
 				if (description.length() == 0)
 				{
-					description = getString(R.string.listening_to, ResourceNames.getAccentName(this, themeColor));
+					description = getString(R.string.listening_to, ResourceNames.getAccentName(this, defaultAccent));
 				}
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2800,10 +2800,10 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean hasNewHtml(String html)
+	private boolean differsFromLastBad(String uri)
 	{
-		if (html != null
-		&& html.equals(lastHtml) == false)
+		if (uri != null
+		&& uri.equals(lastHtml) == false)
 		{
 			return true;
 		}
@@ -2880,7 +2880,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					// onPrepareDialog fills the dialog from the trackInfo fields set above.
 					showDialog(2);
-					hasNewHtml(item.uri);
+					differsFromLastBad(item.uri);
 				}
 			});
 		}
@@ -2969,9 +2969,9 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (themeColor == -1)
+		if (defaultAccent == -1)
 		{
-			themeColor = ResourceNames.getDefaultAccent(this);
+			defaultAccent = ResourceNames.getDefaultAccent(this);
 		}
 		
 		boolean resuming = false;
@@ -3457,7 +3457,7 @@ public class Audio372144 extends AndromoActivity implements View.OnClickListener
 					{
 						// A live stream is fetched only when its URI differs from lastHtml;
 						// otherwise it is shown with empty metadata.
-						if (hasNewHtml(item.uri))
+						if (differsFromLastBad(item.uri))
 						{
 							pendingItem = item;
 							TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
